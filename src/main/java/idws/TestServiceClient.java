@@ -119,11 +119,13 @@ class TestServiceClient extends ServiceClient {
             }
                 Element requestElement = signedRequest;
                 // The request goes through a string and is parsed again, so the envelope returned
-                // is the serialized form. The second check shows that the signature survives that
-                // round trip.
+                // is the serialized form. For a signed request, the second check shows that the
+                // signature survives that round trip.
                 String nodeToString = XMLHelper.nodeToString(requestElement);
                 XMLObject xml = SAMLUtil.unmarshallElementFromString(nodeToString);
-                assertTrue("Failed verifying request envelope signature after nodeToString", new OIOSoapEnvelope((Envelope)xml).verifySignature(getCredential().getPublicKey()));
+                if (signRequests) {
+                	assertTrue("Failed verifying request envelope signature after nodeToString", new OIOSoapEnvelope((Envelope)xml).verifySignature(getCredential().getPublicKey()));
+                }
                 logger.info("getSTSEnvelope-request:\n" + nodeToString);
                 return (Envelope) xml;
         } catch (Exception e) {
@@ -214,7 +216,9 @@ class TestServiceClient extends ServiceClient {
                 Element requestElement = signedRequest;
                 String nodeToString = XMLHelper.nodeToString(requestElement);
                 XMLObject xml = SAMLUtil.unmarshallElementFromString(nodeToString);
-				assertTrue("Failed verifying request envelope signature after nodeToString", new OIOSoapEnvelope((Envelope)xml).verifySignature(getCredential().getPublicKey()));
+				if (signRequests) {
+					assertTrue("Failed verifying request envelope signature after nodeToString", new OIOSoapEnvelope((Envelope)xml).verifySignature(getCredential().getPublicKey()));
+				}
                 logger.info("getEnvelope-request:\n" + nodeToString);
                 return (Envelope) xml;
         } catch (Exception e) {

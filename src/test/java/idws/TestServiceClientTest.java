@@ -62,6 +62,8 @@ public class TestServiceClientTest {
 		Element security = first(root, WSSE, "Security");
 		assertEquals("1", security.getAttributeNS("http://schemas.xmlsoap.org/soap/envelope/", "mustUnderstand"));
 		assertEquals("_token", first(root, WSSE, "KeyIdentifier").getTextContent());
+		assertNotNull(client(keys.getPrivate()).getSTSEnvelope(body(), "https://example.org/sts", "urn:issue", null,
+				null, false, token(), false, false));
 	}
 
 	@Test

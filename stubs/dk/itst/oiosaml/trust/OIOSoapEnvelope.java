@@ -180,7 +180,7 @@ public class OIOSoapEnvelope {
 		Element root = SAMLUtil.marshallObject(envelope);
 		List<XMLObject> signatures = getSecurity().getUnknownXMLObjects(Signature.DEFAULT_ELEMENT_NAME);
 		if (signatures.isEmpty()) {
-			return true;
+			return false;
 		}
 		DOMValidateContext context = new DOMValidateContext(key, signatures.get(0).getDOM());
 		registerIds(context, root);
