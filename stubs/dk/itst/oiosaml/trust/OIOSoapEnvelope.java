@@ -174,7 +174,7 @@ public class OIOSoapEnvelope {
 	}
 
 	/**
-	 * Checks the ds:Signature of the Security header with the key. An envelope without one passes.
+	 * Checks the ds:Signature of the Security header with the key. An envelope without one fails.
 	 */
 	public boolean verifySignature(PublicKey key) throws MarshalException, XMLSignatureException {
 		Element root = SAMLUtil.marshallObject(envelope);
