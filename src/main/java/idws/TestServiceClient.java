@@ -207,7 +207,7 @@ class TestServiceClient extends ServiceClient {
                 assertTrue("Failed verifying request envelope signature", new OIOSoapEnvelope((Envelope)SAMLUtil.unmarshallElement(signedRequest)).verifySignature(getCredential().getPublicKey()));
             } else {
             	// Add mandatory attribute mustUnderstand to the Security Element
-            	Security security = (Security) ((OIOSoapEnvelope)env).getHeaderElement(Security.class);
+            	Security security = (Security) env.getHeaderElement(Security.class);
             	// The Security header is marked mustUnderstand here only when the request is not
             	// signed.
             	security.getUnknownAttributes().put(new QName(env.getSoapVersion(), "mustUnderstand"), "1");
