@@ -102,22 +102,21 @@ class TestServiceClient extends ServiceClient {
         }
         
         try {
-        	Element signedRequest;
+        	Element requestElement;
             if (signRequests) {
             	// Signing comes after all headers and tokens are added; anything added later would
             	// not be covered by the signature.
-            	signedRequest = env.sign(getCredential());
+            	requestElement = env.sign(getCredential());
                 // The signed element is unmarshalled again and checked with this client's own
                 // public key, so a bad signature fails here rather than at the receiver.
-                assertTrue("Failed verifying request envelope signature", new OIOSoapEnvelope((Envelope)SAMLUtil.unmarshallElement(signedRequest)).verifySignature(getCredential().getPublicKey()));
+                assertTrue("Failed verifying request envelope signature", new OIOSoapEnvelope((Envelope)SAMLUtil.unmarshallElement(requestElement)).verifySignature(getCredential().getPublicKey()));
             } else {
             	Security security = (Security) env.getHeaderElement(Security.class);
             	// The mustUnderstand attribute is set in the namespace of the envelope's SOAP
             	// version, with the value "1".
             	security.getUnknownAttributes().put(new QName(env.getSoapVersion(), "mustUnderstand"), "1");
-                signedRequest = SAMLUtil.marshallObject(env.getXMLObject());
+                requestElement = SAMLUtil.marshallObject(env.getXMLObject());
             }
-                Element requestElement = signedRequest;
                 // The request goes through a string and is parsed again, so the envelope returned
                 // is the serialized form. For a signed request, the second check shows that the
                 // signature survives that round trip.
@@ -200,20 +199,19 @@ class TestServiceClient extends ServiceClient {
         }
         
         try {
-        	Element signedRequest;
+        	Element requestElement;
             if (signRequests) {
-            	signedRequest = env.sign(getCredential());
+            	requestElement = env.sign(getCredential());
                 
-                assertTrue("Failed verifying request envelope signature", new OIOSoapEnvelope((Envelope)SAMLUtil.unmarshallElement(signedRequest)).verifySignature(getCredential().getPublicKey()));
+                assertTrue("Failed verifying request envelope signature", new OIOSoapEnvelope((Envelope)SAMLUtil.unmarshallElement(requestElement)).verifySignature(getCredential().getPublicKey()));
             } else {
             	// Add mandatory attribute mustUnderstand to the Security Element
             	Security security = (Security) env.getHeaderElement(Security.class);
             	// The Security header is marked mustUnderstand here only when the request is not
             	// signed.
             	security.getUnknownAttributes().put(new QName(env.getSoapVersion(), "mustUnderstand"), "1");
-                signedRequest = SAMLUtil.marshallObject(env.getXMLObject());
+                requestElement = SAMLUtil.marshallObject(env.getXMLObject());
             }
-                Element requestElement = signedRequest;
                 String nodeToString = XMLHelper.nodeToString(requestElement);
                 XMLObject xml = SAMLUtil.unmarshallElementFromString(nodeToString);
 				if (signRequests) {
