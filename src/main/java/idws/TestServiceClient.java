@@ -139,9 +139,9 @@ class TestServiceClient extends ServiceClient {
      * This throws a RuntimeException instead of using a test framework assertion, so the class
      * needs no test library at run time.
      */
-    private void assertTrue(String string, boolean verifySignature) {
-    	if (! verifySignature) {
-    		throw new RuntimeException(string);
+    private void assertTrue(String message, boolean condition) {
+    	if (! condition) {
+    		throw new RuntimeException(message);
     	}
 	}
 
